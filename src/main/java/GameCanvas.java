@@ -281,13 +281,13 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 128; i++) {
             this.keyCodeActions[i] = 0;
         }
-        // Key codes index a 128-entry table, so each binding must be in 0..127. keyPressed masks
-        // with 127, but this line does not.
-        this.keyCodeActions[this.midlet.keyCodes[0]] = 1;
-        this.keyCodeActions[this.midlet.keyCodes[1]] = 2;
-        this.keyCodeActions[this.midlet.keyCodes[2]] = 3;
-        this.keyCodeActions[this.midlet.keyCodes[3]] = 4;
-        this.keyCodeActions[this.midlet.keyCodes[4]] = 5;
+        // Key codes index a 128-entry table, so each binding is folded with 127 as keyPressed and
+        // keyReleased fold the codes they look up.
+        this.keyCodeActions[this.midlet.keyCodes[0] & 127] = 1;
+        this.keyCodeActions[this.midlet.keyCodes[1] & 127] = 2;
+        this.keyCodeActions[this.midlet.keyCodes[2] & 127] = 3;
+        this.keyCodeActions[this.midlet.keyCodes[3] & 127] = 4;
+        this.keyCodeActions[this.midlet.keyCodes[4] & 127] = 5;
 
         // Reset all key-state machines
         for (int i = 0; i < 6; i++) {
