@@ -1020,9 +1020,9 @@ final class GameCanvas extends Canvas implements Runnable {
             int redrawOffset = (this.stackTop - cleared - 3) * this.cellSize;
             repaint(this.boardX, this.boardY + redrawOffset, this.boardWidth, this.boardHeight - redrawOffset);
             repaint(this.sidePanelX, this.panelY[5], this.scoreWidth, this.fontHeight);
-            // Level-up is triggered every 10 lines. It is only flagged here and applied by the
-            // game loop on the next tick.
-            if (this.lines >= this.level * 10) {
+            // Level-up is triggered every 10 lines up to level 10, where the level and its bonus
+            // stop. It is only flagged here and applied by the game loop on the next tick.
+            if (this.lines >= this.level * 10 && this.level < 10) {
                 this.levelUp = true;
             }
         }

@@ -72,9 +72,10 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadScores() {
+		RecordStore r = null;
 		try {
 			for (int m = 0; m < 2; m++) {
-				final RecordStore r = RecordStore.openRecordStore(storeNames[m], true);
+				r = RecordStore.openRecordStore(storeNames[m], true);
 				// A store with fewer than three records is taken as new and seeded, which leaves
 				// the records at IDs 1 to 3.
 				if (r.getNumRecords() < 3) {
@@ -86,7 +87,20 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 				r.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
+			// A read that throws skips the close above. A store that failed to open leaves r null
+			// or at the store already closed, whose second close throws and is dropped.
+			if (r != null)
+				try {
+					r.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 		}
+		// A store that cannot be opened, read or seeded, as when storage is full or unavailable,
+		// leaves slots empty; they take the seeded scores so the table can be shown and compared.
+		for (int m = 0; m < 2; m++)
+			for (int i = 0; i < 3; i++)
+				if (scores[m][i] == null)
+					scores[m][i] = new ScoreEntry(this, 20000 - 5000 * i, "Tetris");
 	}
 
 	private void writeRecords(final RecordStore r, final ScoreEntry[] s) {
@@ -129,8 +143,9 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 		// keeps three visible entries.
 		s[3] = null;
 		// update records
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore(storeNames[midlet.level], false);
+			r = RecordStore.openRecordStore(storeNames[midlet.level], false);
 			for (i = 0; i < 3; i++) {
 				byte[] b = s[i].toBytes();
 				// Record IDs in a record store start at 1, so table slot i is stored as record i +
@@ -139,6 +154,12 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 			}
 			r.closeRecordStore();
 		} catch (RecordStoreException e) {
+			// A write that throws skips the close above.
+			if (r != null)
+				try {
+					r.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
 		}
 		repaint();
 	}

@@ -298,9 +298,10 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 	
 	private void saveKeymap()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("keymap", true);
+			rs = RecordStore.openRecordStore("keymap", true);
 			DataOutputStream dos;
 			
 			ByteArrayOutputStream baos;
@@ -325,16 +326,22 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 			
 			rs.closeRecordStore();
 		}
-		catch(Exception e) { }
+		catch(Exception e)
+		{
+			// A write that throws skips the close above.
+			if(rs != null)
+				try { rs.closeRecordStore(); } catch(Exception e2) { }
+		}
 	}
 	
 	private void loadKeymap()
 	{
+		RecordStore rs = null;
 		try
 		{
 			// If the store does not exist, this throws rather than creating it, so the default
 			// keys in keyCodes stay in place.
-			RecordStore rs = RecordStore.openRecordStore("keymap", false);
+			rs = RecordStore.openRecordStore("keymap", false);
 			
 			if(rs == null ||
 			    rs.getNumRecords() < 1)
@@ -362,6 +369,12 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 			keyCodes[4] = dis.readInt();
 		}
 		catch(Exception e) { }
+		finally
+		{
+			// The store is closed on every path, the early return for an empty store included.
+			if(rs != null)
+				try { rs.closeRecordStore(); } catch(Exception e) { }
+		}
 	}
 	
 	public static String intToString(int i)

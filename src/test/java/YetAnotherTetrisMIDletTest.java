@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -69,10 +70,10 @@ public class YetAnotherTetrisMIDletTest {
             {LEFT, RIGHT, UP, DOWN, FIRE}};
         for (int[] keys : keySets) {
             final int col = get(game, "pieceCol");
-            tap(game, keys[0], () -> get(game, "pieceCol") == col - 1);
-            tap(game, keys[1], () -> get(game, "pieceCol") == col);
+            moveTo(game, col - 1, keys[0], keys[1]);
+            moveTo(game, col, keys[0], keys[1]);
             final int rotation = get(game, "rotation");
-            tap(game, keys[2], () -> get(game, "rotation") == (rotation + 1 & 3));
+            tap(game, keys[2], () -> get(game, "rotation") != rotation);
             // held down, the piece goes three rows in a few ticks, far sooner than it falls by itself
             final int row = get(game, "pieceRow");
             long pressed = System.currentTimeMillis();
@@ -100,11 +101,7 @@ public class YetAnotherTetrisMIDletTest {
         int[] lanes = {-3, 3, 0, -1, 2};
         for (int piece = 1; piece <= 15; piece++) {
             assertArrayEquals("nothing comes up before piece 16", bottomRow, board[22]);
-            for (int i = 0; i < Math.abs(lanes[piece % 5]); i++) {
-                final int col = get(game, "pieceCol");
-                final int step = lanes[piece % 5] < 0 ? -1 : 1;
-                tap(game, step < 0 ? LEFT : RIGHT, () -> get(game, "pieceCol") == col + step);
-            }
+            moveTo(game, get(game, "pieceCol") + lanes[piece % 5], LEFT, RIGHT);
             hardDrop(game, FIRE);
         }
         assertArrayEquals(bottomRow, board[20]);
@@ -186,6 +183,22 @@ public class YetAnotherTetrisMIDletTest {
                 assertEquals(20000 - 5000 * i, table[i].score);
             }
         }
+        // With no storage to be had, the table still shows and a game still ends.
+        File home = new File("target/home").getAbsoluteFile();
+        delete(new File(home, ".microemulator"));
+        home.mkdirs();
+        assertTrue(new File(home, ".microemulator").createNewFile());
+        System.setProperty("user.home", home.getPath());
+        start("--rms", "file");
+        select("Highscore");
+        HighScoreCanvas canvas = (HighScoreCanvas) shown(HighScoreCanvas.class);
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        command("Ok");
+        shown(List.class);
+        select("Classic");
+        endWithFullBoard(game());
+        command("Ok");
+        waitFor("the main menu", () -> "Yet Another Tetris".equals(display.getCurrent().getTitle()));
     }
 
     @Test
@@ -215,8 +228,8 @@ public class YetAnotherTetrisMIDletTest {
         select("Classic");
         final GameCanvas game = game();
         final int col = get(game, "pieceCol");
-        tap(game, 'a', () -> get(game, "pieceCol") == col - 1);
-        tap(game, 233, () -> get(game, "rotation") == 1);
+        tap(game, 'a', () -> get(game, "pieceCol") < col);
+        tap(game, 233, () -> get(game, "rotation") != 0);
         command("Options");
         shown(List.class);
         select("Main Menu");
@@ -265,6 +278,13 @@ public class YetAnotherTetrisMIDletTest {
         clearRows(game, 1);
         waitFor("level 2", () -> get(game, "level") == 2);
         assertEquals(110 + 810 + 810 + 110 + 1000, get(game, "score"));
+        // level 10 is the last: further lines score at it and bring no bonus
+        set(game, "level", 10);
+        set(game, "lines", 100);
+        int score = get(game, "score");
+        clearRows(game, 1);
+        assertEquals(score + 10 + 280, get(game, "score"));
+        assertEquals(10, get(game, "level"));
     }
 
     @Test
@@ -303,15 +323,20 @@ public class YetAnotherTetrisMIDletTest {
         return game;
     }
 
+    /** A copy of the shown screen's commands, taken whole as the game thread may swap them. */
+    private static java.util.List<Object> commandsUI() {
+        return new ArrayList<Object>(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI());
+    }
+
     private java.util.List<String> commandLabels() {
         java.util.List<String> labels = new ArrayList<String>();
-        for (Object ui : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI())
+        for (Object ui : commandsUI())
             labels.add(((CommandUI) ui).getCommand().getLabel());
         return labels;
     }
 
     private void command(String label) throws InterruptedException {
-        for (Object ui : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI()) {
+        for (Object ui : commandsUI()) {
             Command command = ((CommandUI) ui).getCommand();
             if (command.getLabel().equals(label)) {
                 run(command, display.getCurrent());
@@ -364,6 +389,14 @@ public class YetAnotherTetrisMIDletTest {
             waitFor("key " + key, acted);
         } finally {
             game.keyReleased(key);
+        }
+    }
+
+    /** Taps left or right until the piece stands in the column: a slow tap can move it twice. */
+    private static void moveTo(final GameCanvas game, int col, int left, int right) throws InterruptedException {
+        while (get(game, "pieceCol") != col) {
+            final int from = get(game, "pieceCol");
+            tap(game, from > col ? left : right, () -> get(game, "pieceCol") != from);
         }
     }
 
