@@ -152,13 +152,13 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 				// 1; the records were created by writeRecords or an earlier run.
 				r.setRecord(i + 1, b, 0, b.length);
 			}
-			r.closeRecordStore();
 		} catch (RecordStoreException e) {
-			// A write that throws skips the close above.
+		} finally {
+			// The store is closed whether or not the writes succeed.
 			if (r != null)
 				try {
 					r.closeRecordStore();
-				} catch (RecordStoreException rse) {
+				} catch (RecordStoreException e) {
 				}
 		}
 		repaint();

@@ -323,14 +323,13 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 				rs.setRecord(rs.getNextRecordID() - 1, bytes, 0, bytes.length);
 			else
 				rs.addRecord(bytes, 0, bytes.length);
-			
-			rs.closeRecordStore();
 		}
-		catch(Exception e)
+		catch(Exception e) { }
+		finally
 		{
-			// A write that throws skips the close above.
+			// The store is closed whether or not the write succeeds.
 			if(rs != null)
-				try { rs.closeRecordStore(); } catch(Exception e2) { }
+				try { rs.closeRecordStore(); } catch(Exception e) { }
 		}
 	}
 	
