@@ -221,7 +221,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private int pieceY;
     /** Row just above the topmost filled row of the stack (22 = empty board). */
     private int stackTop;
-    /** Hard-mode only: counts spawned pieces until a garbage lift fires. */
+    /** Arcade mode only: counts spawned pieces until a garbage lift fires. */
     private int garbageCounter;
 
     /**
@@ -296,11 +296,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Level 1 defaults
-        this.levelBonus = (this.midlet.level == 0) ? 1000 : 2000;
+        this.levelBonus = (this.midlet.gameMode == 0) ? 1000 : 2000;
         this.level = 1;
         // dropIntervals is indexed by [mode][level-1]; for level 1 in mode 0 this is 34 ticks,
         // about 0.7 s at 50 Hz.
-        this.dropInterval = dropIntervals[this.midlet.level][this.level - 1];
+        this.dropInterval = dropIntervals[this.midlet.gameMode][this.level - 1];
         this.lines = 0;
         this.score = 0;
         this.levelUp = this.gameOver = false;
@@ -309,7 +309,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.pieceActive = false;
 
         // Order matters: drawBackground clears the buffer and sets panelY, and initBoard then
-        // draws Hard-mode garbage rows on top of it.
+        // draws Arcade garbage rows on top of it.
         drawBackground();
         initBoard();
         pickNextPiece();
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.bufferGraphics.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
     }
 
-    /** Clear the board, set up side walls, and prefill rows if in Hard mode. */
+    /** Clear the board, set up side walls, and prefill rows in Arcade mode. */
     private void initBoard() {
         int row;
         // Rows 0..22 hold walls in columns 0-2 and 13-15 and an empty field between them, so
@@ -373,8 +373,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.board[row][col] = 127;
             }
         }
-        // Hard mode: pre-fill the bottom four visible rows with random garbage
-        if (this.midlet.level == 1) {
+        // Arcade mode: pre-fill the bottom four visible rows with random garbage
+        if (this.midlet.gameMode == 1) {
             // Four garbage rows (19-22) mean the empty space ends above row 19, so stackTop is 18.
             this.stackTop = 18;
             fillRow(22);
@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fill one row of the board with randomly-coloured cells (used for
-     * Hard-mode pre-fill and garbage lifts).  Ensures the row is neither
+     * Arcade pre-fill and garbage lifts).  Ensures the row is neither
      * completely solid nor empty.
      *
      * @param row board row to fill (3-22)
@@ -573,12 +573,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Bring the next piece into play.  In Hard mode, inserts two garbage
+     * Bring the next piece into play.  In Arcade mode, inserts two garbage
      * rows every 15 pieces.  The piece starts at its initial column.
      */
     private void spawnPiece() {
-        // Hard mode: periodic garbage row lift
-        if (this.midlet.level == 1 && this.garbageCounter == 15) {
+        // Arcade mode: periodic garbage row lift
+        if (this.midlet.gameMode == 1 && this.garbageCounter == 15) {
             this.garbageCounter = 0;
             raiseStack();
         }
@@ -593,7 +593,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.pieceX    = this.boardX + (this.pieceCol - 3) * this.cellSize;
         this.pieceY    = this.boardY + (this.pieceRow - 3) * this.cellSize;
         pickNextPiece();
-        if (this.midlet.level == 1) {
+        if (this.midlet.gameMode == 1) {
             this.garbageCounter++;
         }
         this.pieceActive = true;
@@ -1011,7 +1011,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.bufferGraphics.setClip(0, 0, this.width, this.height);
             // Shift binds looser than plus, so this is (40 + (level + mode) * 10) << cleared. Two
             // lines at level 1 in mode 0 give 50 << 2 = 200.
-            this.score += 40 + (this.level + this.midlet.level) * 10 << cleared;
+            this.score += 40 + (this.level + this.midlet.gameMode) * 10 << cleared;
             this.lines += cleared;
             // The piece's row moves down with the cleared lines, keeping the game-over test in the
             // callers consistent.
@@ -1032,7 +1032,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void levelUp() {
         // Level stays at 10 at most so it always indexes the 10-entry dropIntervals rows.
         this.level += this.level >= 10 ? 0 : 1;
-        this.dropInterval = dropIntervals[this.midlet.level][this.level - 1];
+        this.dropInterval = dropIntervals[this.midlet.gameMode][this.level - 1];
         repaint(this.sidePanelX, this.panelY[3], this.scoreWidth, this.fontHeight);
     }
 

@@ -121,14 +121,14 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 
 	public final boolean qualifies(final int s) {
 		// The table is sorted descending, so a score must beat the third entry to get in.
-		if (s > scores[midlet.level][2].score)
+		if (s > scores[midlet.gameMode][2].score)
 			return true;
 		else
 			return false;
 	}
 
 	public final void addScore(final int score, final String name) {
-		final ScoreEntry[] s = scores[midlet.level];
+		final ScoreEntry[] s = scores[midlet.gameMode];
 		// find place for new score
 		int i = 0;
 		// Walking past every entry whose score is greater or equal puts a tie below the older
@@ -145,7 +145,7 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 		// update records
 		RecordStore r = null;
 		try {
-			r = RecordStore.openRecordStore(storeNames[midlet.level], false);
+			r = RecordStore.openRecordStore(storeNames[midlet.gameMode], false);
 			for (i = 0; i < 3; i++) {
 				byte[] b = s[i].toBytes();
 				// Record IDs in a record store start at 1, so table slot i is stored as record i +

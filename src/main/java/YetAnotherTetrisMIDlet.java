@@ -49,7 +49,7 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 	public final int fontHeight = font.getHeight();
 	// key mapping
 	public final int[] keyCodes = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM6};
-	public int level;
+	public int gameMode;
 	
 	public YetAnotherTetrisMIDlet()
 	{
@@ -224,11 +224,11 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 		case 0:
 		case 1:
 			// for "Classic" or "Arcade", respectively
-			level = mainList.getSelectedIndex();
+			gameMode = mainList.getSelectedIndex();
 			// optionsList is rebuilt on every start because its entries depend on the chosen mode.
 			while(optionsList.size() > 0)
 				optionsList.delete(0);
-			if(level == 0)
+			if(gameMode == 0)
 				optionsList.append("Level Up", null);
 			optionsList.append("Main Menu", null);
 			optionsList.append("Exit Game", null);
@@ -260,7 +260,7 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 		running = false;
 		// In Classic mode "Level Up" sits at index 0 of optionsList. Decrementing maps the shared
 		// entries back to 0 = Main Menu and 1 = Exit Game in both modes.
-		if(level == 0)
+		if(gameMode == 0)
 		{
 			if(selected == 0)
 			{
