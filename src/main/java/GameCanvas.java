@@ -59,13 +59,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // --- Side panel layout ---
     /** Plain proportional font for panel labels and values, bold monospace for the "GAME OVER" overlay. */
-    private final Font bigFont   = Font.getFont(
+    private final Font panelFont    = Font.getFont(
         Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, (this.cellSize < 7) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
-    private final Font smallFont = Font.getFont(
+    private final Font gameOverFont = Font.getFont(
         Font.FACE_MONOSPACE, Font.STYLE_BOLD, (this.cellSize < 5) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
-    private final int fontHeight   = this.bigFont.getHeight();
+    private final int fontHeight   = this.panelFont.getHeight();
     /** Fixed pixel width reserved for values (right side of panel). */
-    private final int scoreWidth   = this.bigFont.charWidth('0') * 6;
+    private final int scoreWidth   = this.panelFont.charWidth('0') * 6;
     /**
      * The panel starts four cells right of the screen centre. With width 128 and cellSize 6 that
      * is 64 + 24 = 88.
@@ -109,7 +109,7 @@ final class GameCanvas extends Canvas implements Runnable {
     };
 
     /**
-     * Dirty-rectangle offsets, selected through {@code rotationIndex}, with
+     * Dirty-rectangle offsets, selected through {@code dirtyRectIndex}, with
      * four sets each used after a move/rotate:
      * <ul>
      *   <li>index 0 — after a left shift</li>
@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private final int negCellSize    = 0 - this.cellSize;
     /**
-     * These sizes are cast to byte in rotationOffsets, so they only hold while they stay below
+     * These sizes are cast to byte in dirtyRects, so they only hold while they stay below
      * 128. previewPlusCell is 5*cellSize+1, which limits cellSize to 25.
      */
     private final int twoCells       = this.cellSize << 1;
@@ -136,7 +136,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * In each set the x/y offset plus w/h covers the piece's old and new cells plus the one-pixel
      * outline, so one repaint call erases the old position and draws the new one.
      */
-    private final byte[][][] rotationOffsets = {
+    private final byte[][][] dirtyRects = {
         // Index 0 — piece 1
         {{(byte)this.cellSize, (byte)this.cellSize, (byte)this.threeCellsPlusOne, (byte)this.twoCellsPlusOne},
          {0, (byte)this.cellSize, (byte)this.threeCellsPlusOne, (byte)this.twoCellsPlusOne},
@@ -165,9 +165,9 @@ final class GameCanvas extends Canvas implements Runnable {
     };
 
     /**
-     * Maps each piece and rotation to an index in {@code rotationOffsets}.
+     * Maps each piece and rotation to an index in {@code dirtyRects}.
      */
-    private static final byte[][] rotationIndex = {
+    private static final byte[][] dirtyRectIndex = {
         null,
         {0,0,0,0},  // piece 1
         {1,1,1,1},  // piece 2
@@ -341,7 +341,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.bufferGraphics.fillRect(0, 0, this.width, this.height);
 
         // Panel labels
-        this.bufferGraphics.setFont(this.bigFont);
+        this.bufferGraphics.setFont(this.panelFont);
         this.bufferGraphics.setColor(0x000000);
         this.bufferGraphics.drawString("Next",  this.sidePanelX, this.panelY[0], Graphics.TOP | Graphics.LEFT);
         this.bufferGraphics.drawString("Level", this.sidePanelX, this.panelY[2], Graphics.TOP | Graphics.LEFT);
@@ -517,7 +517,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawPiece(graphics, pieceShapes[this.curPiece][this.rotation], this.pieceX, this.pieceY, this.curPiece);
         }
         drawPiece(graphics, pieceShapes[this.nextPiece][0], this.sidePanelX, this.panelY[1], this.nextPiece);
-        graphics.setFont(this.bigFont);
+        graphics.setFont(this.panelFont);
         graphics.setColor(0x000000);
         graphics.drawString(YetAnotherTetrisMIDlet.intToString(this.level), this.valueX, this.panelY[3], Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(YetAnotherTetrisMIDlet.intToString(this.lines), this.valueX, this.panelY[5], Graphics.TOP | Graphics.RIGHT);
@@ -530,15 +530,15 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Render "GAME OVER" centred in a white rectangle over the board. */
     private void drawGameOver(Graphics g) {
         String text = "GAME OVER";
-        int textHeight = this.smallFont.getHeight();
-        int textWidth = this.smallFont.charsWidth(text.toCharArray(), 0, 9);
+        int textHeight = this.gameOverFont.getHeight();
+        int textWidth = this.gameOverFont.charsWidth(text.toCharArray(), 0, 9);
         // Shift binds looser than minus, so this is (boardWidth - textWidth) / 2.
         int x = this.boardX + (this.boardWidth - textWidth >> 1);
         int y = this.boardY + (this.boardHeight - textHeight >> 1) + 3;
         g.setColor(0xffffff);
         g.fillRect(x - 1, y, textWidth + 3, textHeight);
         g.setColor(0x000000);
-        g.setFont(this.smallFont);
+        g.setFont(this.gameOverFont);
         // 20 is TOP | LEFT.
         g.drawString(text, x + 1, y, 20);
     }
@@ -827,7 +827,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.pieceActive = false;
         this.score += 10;
         lockPiece();
-        byte[] offs = rotationOffsets[rotationIndex[this.curPiece][this.rotation]][2];
+        byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][2];
         // The down-move rectangle is trimmed by one cell at the top. The first call erases the
         // piece at its old position, since the piece is now in the buffer.
         repaint(this.pieceX + offs[0], oldY + offs[1] + this.cellSize, offs[2], offs[3] - this.cellSize);
@@ -854,7 +854,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (canPlace(pieceShapes[this.curPiece][this.rotation], this.pieceCol, this.pieceRow + 1)) {
             this.pieceRow++;
             this.pieceY += this.cellSize;
-            byte[] offs = rotationOffsets[rotationIndex[this.curPiece][this.rotation]][2];
+            byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][2];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         } else {
             int bottom;
@@ -877,7 +877,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (canPlace(pieceShapes[this.curPiece][this.rotation], this.pieceCol - 1, this.pieceRow)) {
             this.pieceCol--;
             this.pieceX -= this.cellSize;
-            byte[] offs = rotationOffsets[rotationIndex[this.curPiece][this.rotation]][0];
+            byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][0];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         }
     }
@@ -887,7 +887,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (canPlace(pieceShapes[this.curPiece][this.rotation], this.pieceCol + 1, this.pieceRow)) {
             this.pieceCol++;
             this.pieceX += this.cellSize;
-            byte[] offs = rotationOffsets[rotationIndex[this.curPiece][this.rotation]][1];
+            byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][1];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         }
     }
@@ -898,7 +898,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // cell is simply refused.
         if (canPlace(pieceShapes[this.curPiece][this.rotation + 1 & 3], this.pieceCol, this.pieceRow)) {
             this.rotation = this.rotation + 1 & 3;
-            byte[] offs = rotationOffsets[rotationIndex[this.curPiece][this.rotation]][3];
+            byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][3];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         }
     }
