@@ -494,7 +494,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 int sleepTime;
                 // Sleeps for whatever is left of a 20 ms tick. Overlong ticks are not caught up.
                 if ((sleepTime = 20 - (int)(System.currentTimeMillis() - startTime)) > 0) {
-                    Thread.sleep((long) sleepTime);
+                    Thread.sleep(sleepTime);
                 }
                 // The modulus uses the current dropInterval, so after a level-up that shortens the
                 // interval, frame wraps back into the new range.
@@ -539,8 +539,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x - 1, y, textWidth + 3, textHeight);
         g.setColor(0x000000);
         g.setFont(this.gameOverFont);
-        // 20 is TOP | LEFT.
-        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -553,10 +552,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param colorIndex piece type (1–7)
      */
     private final void drawPiece(Graphics g, byte[] offsets, int x, int y, int colorIndex) {
-        g.drawImage(this.cellImages[colorIndex], x + offsets[0] * this.cellSize, y + offsets[1] * this.cellSize, 20);
-        g.drawImage(this.cellImages[colorIndex], x + offsets[2] * this.cellSize, y + offsets[3] * this.cellSize, 20);
-        g.drawImage(this.cellImages[colorIndex], x + offsets[4] * this.cellSize, y + offsets[5] * this.cellSize, 20);
-        g.drawImage(this.cellImages[colorIndex], x + offsets[6] * this.cellSize, y + offsets[7] * this.cellSize, 20);
+        g.drawImage(this.cellImages[colorIndex], x + offsets[0] * this.cellSize, y + offsets[1] * this.cellSize, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.cellImages[colorIndex], x + offsets[2] * this.cellSize, y + offsets[3] * this.cellSize, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.cellImages[colorIndex], x + offsets[4] * this.cellSize, y + offsets[5] * this.cellSize, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.cellImages[colorIndex], x + offsets[6] * this.cellSize, y + offsets[7] * this.cellSize, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Pick the next piece type, re-rolling up to twice if it matches the current or previous piece. */

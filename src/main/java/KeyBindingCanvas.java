@@ -71,12 +71,12 @@ final class KeyBindingCanvas extends Canvas implements Runnable {
         graphics.setFont(midlet.font);
         graphics.setColor(0x000000);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(labels[i], labelX, y, 20);
-            graphics.drawChar('=', equalsX, y, 20);
+            graphics.drawString(labels[i], labelX, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar('=', equalsX, y, Graphics.TOP | Graphics.LEFT);
             if (keys[i] != 0) {
                 // The key code is drawn as a character. A slot of 0 means not yet captured and is
                 // left blank.
-                graphics.drawChar((char) keys[i], valueX, y, 20);
+                graphics.drawChar((char) keys[i], valueX, y, Graphics.TOP | Graphics.LEFT);
             }
             y += midlet.fontHeight;
         }
