@@ -122,7 +122,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * <code>twoCellsPlusOne</code>, <code>threeCellsPlusOne</code>, and
      * <code>previewPlusCell</code> values are the sizes used in this table.
      */
-    private final int negCellSize    = 0 - this.cellSize;
+    private final int negCellSize    = -this.cellSize;
     /**
      * These sizes are cast to byte in dirtyRects, so they only hold while they stay below
      * 128. previewPlusCell is 5*cellSize+1, which limits cellSize to 25.
@@ -262,8 +262,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // One pixel larger than cellSize, so the outlines of neighbouring cells overlap and
             // draw as a single line.
             this.cellImages[i] = Image.createImage(this.cellSize + 1, this.cellSize + 1);
-            Graphics g;
-            (g = this.cellImages[i].getGraphics()).setColor(0x000000);
+            Graphics g = this.cellImages[i].getGraphics();
+            g.setColor(0x000000);
             g.drawRect(0, 0, this.cellSize, this.cellSize);
             g.setColor(colors[i]);
             g.fillRect(1, 1, this.cellSize - 1, this.cellSize - 1);
@@ -397,18 +397,18 @@ final class GameCanvas extends Canvas implements Runnable {
         int mask;
         int count;
         do {
-            // mask ends non-zero only if every cell is non-zero (0 - cell is negative for 1..7),
+            // mask ends non-zero only if every cell is non-zero (-cell is negative for 1..7),
             // i.e. the row is full. count is zero only if all cells are empty.
             mask = -1;
             count = 0;
             for (int col = 3; col < 13; col++) {
-                int cell;
                 // The unsigned shift keeps the value non-negative before the modulo. Results 8
                 // become empty, so a cell is empty with probability 2/9 and each colour with 1/9.
-                if ((cell = (this.random.nextInt() >>> 1) % 9) > 7) {
+                int cell = (this.random.nextInt() >>> 1) % 9;
+                if (cell > 7) {
                     cell = 0;
                 }
-                mask &= 0 - cell;
+                mask &= -cell;
                 count += cell;
                 this.board[row][col] = (byte) cell;
             }
@@ -491,14 +491,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 serviceRepaints();
 
-                int sleepTime;
                 // Sleeps for whatever is left of a 20 ms tick. Overlong ticks are not caught up.
-                if ((sleepTime = 20 - (int)(System.currentTimeMillis() - startTime)) > 0) {
+                int sleepTime = 20 - (int)(System.currentTimeMillis() - startTime);
+                if (sleepTime > 0) {
                     Thread.sleep(sleepTime);
                 }
                 // The modulus uses the current dropInterval, so after a level-up that shortens the
                 // interval, frame wraps back into the new range.
-                frame = ++frame % (this.dropInterval + 1);
+                frame = (frame + 1) % (this.dropInterval + 1);
             }
         } catch (InterruptedException ignored) {
             // stop the loop
@@ -532,9 +532,8 @@ final class GameCanvas extends Canvas implements Runnable {
         String text = "GAME OVER";
         int textHeight = this.gameOverFont.getHeight();
         int textWidth = this.gameOverFont.charsWidth(text.toCharArray(), 0, 9);
-        // Shift binds looser than minus, so this is (boardWidth - textWidth) / 2.
-        int x = this.boardX + (this.boardWidth - textWidth >> 1);
-        int y = this.boardY + (this.boardHeight - textHeight >> 1) + 3;
+        int x = this.boardX + ((this.boardWidth - textWidth) >> 1);
+        int y = this.boardY + ((this.boardHeight - textHeight) >> 1) + 3;
         g.setColor(0xffffff);
         g.fillRect(x - 1, y, textWidth + 3, textHeight);
         g.setColor(0x000000);
@@ -613,13 +612,13 @@ final class GameCanvas extends Canvas implements Runnable {
         // Pixel offset from boardY to the top of the stack area, since board row 3 is screen row 0
         // of the field.
         int offset = (this.stackTop - 3) * this.cellSize;
-        Image temp;
-        Graphics bg = (temp = Image.createImage(this.boardWidth, this.boardHeight - offset)).getGraphics();
+        Image temp = Image.createImage(this.boardWidth, this.boardHeight - offset);
+        Graphics bg = temp.getGraphics();
         int boardTop = this.boardY + offset;
 
         // The part of the buffer from the stack top down is copied into temp so it can be redrawn
         // two cells higher.
-        bg.drawImage(this.buffer, 0 - this.boardX, 0 - boardTop, Graphics.TOP | Graphics.LEFT);
+        bg.drawImage(this.buffer, -this.boardX, -boardTop, Graphics.TOP | Graphics.LEFT);
         // Clipping to the board keeps the shifted copy from drawing over the border above the
         // field.
         this.bufferGraphics.clipRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
@@ -817,10 +816,10 @@ final class GameCanvas extends Canvas implements Runnable {
             this.pieceRow++;
             this.pieceY += this.cellSize;
         }
-        int bottom;
         // Uses the row offset of cell 0 minus 1 as the new stack top estimate, and keeps the
         // minimum across locks.
-        if ((bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][1] - 1) < this.stackTop) {
+        int bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][1] - 1;
+        if (bottom < this.stackTop) {
             this.stackTop = bottom;
         }
         this.pieceActive = false;
@@ -856,8 +855,8 @@ final class GameCanvas extends Canvas implements Runnable {
             byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][2];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         } else {
-            int bottom;
-            if ((bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][1] - 1) < this.stackTop) {
+            int bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][1] - 1;
+            if (bottom < this.stackTop) {
                 this.stackTop = bottom;
             }
             this.pieceActive = false;
@@ -893,10 +892,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Rotate the active piece one step (no wall-kick). */
     private final void rotate() {
-        // rotation + 1 & 3 parses as (rotation + 1) & 3, cycling 0..3. A rotation into an occupied
-        // cell is simply refused.
-        if (canPlace(pieceShapes[this.curPiece][this.rotation + 1 & 3], this.pieceCol, this.pieceRow)) {
-            this.rotation = this.rotation + 1 & 3;
+        // The rotation cycles 0..3. A rotation into an occupied cell is simply refused.
+        if (canPlace(pieceShapes[this.curPiece][(this.rotation + 1) & 3], this.pieceCol, this.pieceRow)) {
+            this.rotation = (this.rotation + 1) & 3;
             byte[] offs = dirtyRects[dirtyRectIndex[this.curPiece][this.rotation]][3];
             repaint(this.pieceX + offs[0], this.pieceY + offs[1], offs[2], offs[3]);
         }
@@ -954,10 +952,10 @@ final class GameCanvas extends Canvas implements Runnable {
         int cleared = 0;
         // Never shift below row 2, because each shift reads row r-1.
         int top = this.stackTop > 2 ? this.stackTop : 2;
-        int bottom;
         // Offset 7 is the lowest cell row for every shape, so the scan covers the piece's rows and
         // stops at the floor (row 23).
-        if ((bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][7] + 1) > 23) {
+        int bottom = this.pieceRow + pieceShapes[this.curPiece][this.rotation][7] + 1;
+        if (bottom > 23) {
             bottom = 23;
         }
 
@@ -965,7 +963,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int full = -1;
             for (int col = 3; col < 13; col++) {
                 // full stays non-zero only when every cell is non-zero, i.e. the row is complete.
-                full &= 0 - this.board[row][col];
+                full &= -this.board[row][col];
             }
             if (full != 0) {
                 // Shift this row and all rows above down
@@ -1008,9 +1006,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             this.bufferGraphics.setClip(0, 0, this.width, this.height);
-            // Shift binds looser than plus, so this is (40 + (level + mode) * 10) << cleared. Two
-            // lines at level 1 in mode 0 give 50 << 2 = 200.
-            this.score += 40 + (this.level + this.midlet.gameMode) * 10 << cleared;
+            // Two lines at level 1 in mode 0 give 50 << 2 = 200.
+            this.score += (40 + (this.level + this.midlet.gameMode) * 10) << cleared;
             this.lines += cleared;
             // The piece's row moves down with the cleared lines, keeping the game-over test in the
             // callers consistent.

@@ -121,10 +121,7 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 
 	public final boolean qualifies(final int s) {
 		// The table is sorted descending, so a score must beat the third entry to get in.
-		if (s > scores[midlet.gameMode][2].score)
-			return true;
-		else
-			return false;
+		return s > scores[midlet.gameMode][2].score;
 	}
 
 	public final void addScore(final int score, final String name) {
