@@ -302,13 +302,9 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 		try
 		{
 			rs = RecordStore.openRecordStore("keymap", true);
-			DataOutputStream dos;
-			
-			ByteArrayOutputStream baos;
-			
-			baos = new ByteArrayOutputStream();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// the DataOutputStream writes the ints into baos
-			dos = new DataOutputStream(baos);
+			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(keyCodes[0]);
 			dos.writeInt(keyCodes[1]);
 			dos.writeInt(keyCodes[2]);
@@ -346,19 +342,12 @@ public class YetAnotherTetrisMIDlet extends MIDlet implements CommandListener
 			    rs.getNumRecords() < 1)
 				return;
 			
-			byte[] bytes = null;
-			// The size is read but not used. If record 1 is missing, this throws, and the catch
-			// keeps the defaults.
-			rs.getRecordSize(1);
-			bytes = rs.getRecord(1);
+			// If record 1 is missing, this throws, and the catch keeps the defaults.
+			byte[] bytes = rs.getRecord(1);
 			
-			DataInputStream dis;
-			
-			ByteArrayInputStream bais;
-			
-			bais = new ByteArrayInputStream(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			// the DataInputStream reads the ints from bais
-			dis = new DataInputStream(bais);
+			DataInputStream dis = new DataInputStream(bais);
 			// The ints are read in the same order saveKeymap writes them. A short or missing
 			// record stops partway, and the remaining entries keep their current values.
 			keyCodes[0] = dis.readInt();
