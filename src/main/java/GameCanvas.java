@@ -65,13 +65,13 @@ final class GameCanvas extends Canvas implements Runnable {
         Font.FACE_MONOSPACE, Font.STYLE_BOLD, (this.cellSize < 5) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
     private final int fontHeight   = this.panelFont.getHeight();
     /** Fixed pixel width reserved for values (right side of panel). */
-    private final int scoreWidth   = this.panelFont.charWidth('0') * 6;
+    private final int valueWidth   = this.panelFont.charWidth('0') * 6;
     /**
      * The panel starts four cells right of the screen centre. With width 128 and cellSize 6 that
      * is 64 + 24 = 88.
      */
     private final int sidePanelX   = (this.width >> 1) + (this.cellSize << 2);
-    private final int valueX       = this.sidePanelX + this.scoreWidth;
+    private final int valueX       = this.sidePanelX + this.valueWidth;
     /** Y coordinates for the four panel label/value rows. */
     private final int[] panelY     = new int[8];
 
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements Runnable {
         {{1,1,2,1,3,1,1,2}, {1,0,1,1,1,2,2,2}, {3,1,1,2,2,2,3,2}, {1,0,2,0,2,1,2,2}},
         // 6 = J piece
         {{0,1,1,1,2,1,2,2}, {1,0,2,0,1,1,1,2}, {0,1,0,2,1,2,2,2}, {2,0,2,1,1,2,2,2}},
-        // 7 = I-long
+        // 7 = I piece
         {{0,2,1,2,2,2,3,2}, {2,0,2,1,2,2,2,3}, {0,2,1,2,2,2,3,2}, {2,0,2,1,2,2,2,3}},
     };
 
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.score += this.levelBonus;
                     // The score rectangle is repainted before levelUp() because levelUp only
                     // repaints the level row.
-                    repaint(this.sidePanelX, this.panelY[7], this.scoreWidth, this.fontHeight);
+                    repaint(this.sidePanelX, this.panelY[7], this.valueWidth, this.fontHeight);
                     levelUp();
                 }
 
@@ -833,7 +833,7 @@ final class GameCanvas extends Canvas implements Runnable {
             repaint(this.pieceX + offs[0], this.pieceY + offs[1] + this.cellSize, offs[2], offs[3] - this.cellSize);
         }
         clearLines();
-        repaint(this.sidePanelX, this.panelY[7], this.scoreWidth, this.fontHeight);
+        repaint(this.sidePanelX, this.panelY[7], this.valueWidth, this.fontHeight);
         // Locking in the spawn area, row 2 or above (1 for piece 7), ends the game.
         if (this.pieceRow <= (this.curPiece == 7 ? 1 : 2)) {
             showGameOver();
@@ -863,7 +863,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.score += 10;
             lockPiece();
             clearLines();
-            repaint(this.sidePanelX, this.panelY[7], this.scoreWidth, this.fontHeight);
+            repaint(this.sidePanelX, this.panelY[7], this.valueWidth, this.fontHeight);
             if (this.pieceRow <= (this.curPiece == 7 ? 1 : 2)) {
                 showGameOver();
             }
@@ -1015,7 +1015,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.pieceY += cleared * this.cellSize;
             int redrawOffset = (this.stackTop - cleared - 3) * this.cellSize;
             repaint(this.boardX, this.boardY + redrawOffset, this.boardWidth, this.boardHeight - redrawOffset);
-            repaint(this.sidePanelX, this.panelY[5], this.scoreWidth, this.fontHeight);
+            repaint(this.sidePanelX, this.panelY[5], this.valueWidth, this.fontHeight);
             // Level-up is triggered every 10 lines up to level 10, where the level and its bonus
             // stop. It is only flagged here and applied by the game loop on the next tick.
             if (this.lines >= this.level * 10 && this.level < 10) {
@@ -1029,7 +1029,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Level stays at 10 at most so it always indexes the 10-entry dropIntervals rows.
         this.level += this.level >= 10 ? 0 : 1;
         this.dropInterval = dropIntervals[this.midlet.gameMode][this.level - 1];
-        repaint(this.sidePanelX, this.panelY[3], this.scoreWidth, this.fontHeight);
+        repaint(this.sidePanelX, this.panelY[3], this.valueWidth, this.fontHeight);
     }
 
     /** Clear all key states, flag game over, and notify the MIDlet. */

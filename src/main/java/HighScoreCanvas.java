@@ -119,9 +119,9 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean qualifies(final int s) {
+	public final boolean qualifies(final int score) {
 		// The table is sorted descending, so a score must beat the third entry to get in.
-		return s > scores[midlet.gameMode][2].score;
+		return score > scores[midlet.gameMode][2].score;
 	}
 
 	public final void addScore(final int score, final String name) {
