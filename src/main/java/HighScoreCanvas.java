@@ -85,10 +85,10 @@ final class HighScoreCanvas extends Canvas implements Runnable {
 						scores[m][i] = new ScoreEntry(this, r.getRecord(i + 1));
 				}
 				r.closeRecordStore();
+				r = null;
 			}
 		} catch (RecordStoreException rse) {
-			// A read that throws skips the close above. A store that failed to open leaves r null
-			// or at the store already closed, whose second close throws and is dropped.
+			// A read that throws skips the close above, so the store still open is closed here.
 			if (r != null)
 				try {
 					r.closeRecordStore();
